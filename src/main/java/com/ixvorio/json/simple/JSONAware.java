@@ -1,0 +1,8 @@
+package com.ixvorio.json.simple;
+
+/**
+ * Beans that support customized output of JSON text shall implement this interface.
+ */
+public interface JSONAware {
+	String toJSONString();
+}

@@ -1,0 +1,8 @@
+package com.ixvorio.json.simple;
+
+/**
+ * Turns an arbitrary object into JSON text.
+ */
+public interface JSONFormatter {
+	String toJSONString(Object json);
+}

@@ -1,0 +1,98 @@
+package com.tornevel.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.tornevel.db.NotifyDAOImple;
+import com.tornevel.model.NotifyBean;
+import com.tornevel.utils.StringUtils;
+
+import java.util.Date;
+
+/**
+ * 公告信息广播接收
+ *
+ */
+public class NoticeBroadcastReceiver extends BroadcastReceiver {
+
+    /**
+     * Set once by the constructor and used for every insert the handler makes.
+     */
+    private NotifyDAOImple notifyDAOImple;
+
+    /**
+     * The DAO must not be null, since every well-formed message is inserted through it.
+     */
+    public NoticeBroadcastReceiver(NotifyDAOImple notifyDAOImple) {
+        this.notifyDAOImple = notifyDAOImple;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Missing extras come through as null and are copied into the bundle unchanged.
+        String msg = intent.getStringExtra("msg");
+        String hotelCode = intent.getStringExtra("hotelCode");
+        String userCode = intent.getStringExtra("userCode");
+
+        Message message = new Message();
+        message.what = 1;
+        Bundle bundle = new Bundle();
+        bundle.putString("msg", msg);
+        bundle.putString("hotelCode", hotelCode);
+        bundle.putString("userCode", userCode);
+        message.setData(bundle);
+
+        // Parsing and storage wait until the handler's looper processes this message, so nothing
+        // is saved inside onReceive itself.
+        handler.sendMessage(message);
+    }
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    String hotelCode = msg.getData().getString("hotelCode");
+                    String userCode = msg.getData().getString("userCode");
+                    String strMsg = msg.getData().getString("msg");
+                    // If the "msg" extra is absent, strMsg is null and split throws. Only the text
+                    // between the first and second "=" is used, so "x=T,yyyy-MM-dd HH:mm:ss,B"
+                    // yields "T,yyyy-MM-dd HH:mm:ss,B".
+                    String[] msgArr = strMsg.split("=");
+                    if (msgArr.length > 1) {
+                        String tempStr = msgArr[1];
+                        // 格式: 标题,时间,内容
+                        String[] tempStrArr = tempStr.split(",");
+                        // With fewer than three comma fields nothing is stored, and any text after
+                        // a third comma is dropped from the content.
+                        if (tempStrArr.length > 2) {
+                            String title = tempStrArr[0];
+                            String m = tempStrArr[2];
+
+                            String time = tempStrArr[1];
+                            Date date = StringUtils.str2Date(time, "yyyy-MM-dd HH:mm:ss");
+                            //存入数据库
+                            NotifyBean notifyBean = new NotifyBean();
+                            notifyBean.setHotelCode(hotelCode);
+                            notifyBean.setUserCode(userCode);
+                            notifyBean.setTitle(title);
+                            notifyBean.setMsg(m);
+                            notifyBean.setTime(date);
+                            // Every stored notice starts with state "1".
+                            notifyBean.setState("1");
+
+                            notifyDAOImple.insert(notifyBean);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+}

@@ -1,0 +1,12 @@
+package com.tornevel.db;
+
+import android.content.Context;
+
+import com.tornevel.model.NotifyBean;
+
+public class NotifyDAOImple extends BaseDaoImpl<NotifyBean> {
+    public NotifyDAOImple(Context context) {
+        // Each DAO instance builds its own MyDBHelper from the given context.
+        super(new MyDBHelper(context));
+    }
+}
