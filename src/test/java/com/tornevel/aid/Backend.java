@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.HotelServer;
 import standin.Nsqd;
@@ -47,6 +50,26 @@ final class Backend {
             done = condition.getAsBoolean();
         }
         assertTrue("timed out", done);
+    }
+
+    /** Waits for a shown alert dialog that is not a progress dialog. */
+    static AlertDialog waitForDialog() throws InterruptedException {
+        waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The message of the next dialog. */
+    static String waitForMessage() throws InterruptedException {
+        return shadowOf(waitForDialog()).getMessage().toString();
+    }
+
+    /** Clicks a dialog's button and runs what it posts. */
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Logs in through LoginActivity and returns the intent it starts MainActivity with. */
