@@ -79,22 +79,33 @@ public class SwipeMenuListView extends ListView {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		switch (ev.getAction()) {
-		case MotionEvent.ACTION_DOWN:
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			downX = ev.getX();
 			downPosition = pointToPosition((int) ev.getX(), (int) ev.getY());
-			break;
-		case MotionEvent.ACTION_UP:
-			float dx = ev.getX() - downX;
+		} else if (ev.getAction() == MotionEvent.ACTION_MOVE && isSwipe(ev)) {
+			return true;
+		}
+		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (ev.getAction() == MotionEvent.ACTION_MOVE && isSwipe(ev)) {
+			return true;
+		}
+		if (ev.getAction() == MotionEvent.ACTION_UP && isSwipe(ev)) {
 			View child = getChildAt(downPosition - getFirstVisiblePosition());
-			if (child instanceof Row && Math.abs(dx) > getWidth() / 8) {
-				((Row) child).open(dx < 0);
-				return true;
+			if (child instanceof Row) {
+				((Row) child).open(ev.getX() < downX);
 			}
-			break;
+			return true;
 		}
 		return super.onTouchEvent(ev);
+	}
+
+	private boolean isSwipe(MotionEvent ev) {
+		return Math.abs(ev.getX() - downX) > getWidth() / 8;
 	}
 
 	/** A row: the adapter's view, then its menu to the right, off screen until opened. */
