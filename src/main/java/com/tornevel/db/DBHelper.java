@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
             }
             db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName(c) + " ("
-                    + android.text.TextUtils.join(", ", columns) + ")");
+                    + TextUtils.join(", ", columns) + ")");
         }
     }
 

@@ -61,6 +61,10 @@ public class DashboardTest {
         assertEquals("3", text(R.id.tv_checkinroom));
         assertEquals("2", text(R.id.tv_departroom));
         assertEquals("1", text(R.id.tv_bookingroom));
+        View menu = main.findViewById(R.id.id_menu);
+        assertTrue("menu starts closed", menu.getScrollX() > 0);
+        main.findViewById(R.id.ibtn_menu).performClick();
+        Backend.waitFor(() -> menu.getScrollX() == 0);
         assertEquals("manager", ((TextView) main.findViewById(R.id.id_myinfo_account)).getText().toString());
         assertEquals("王经理", ((TextView) main.findViewById(R.id.id_myinfo_username)).getText().toString());
         assertEquals(NoticeService.class.getName(),

@@ -1,6 +1,7 @@
 package com.tornevel.aid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,7 @@ public class StartTest {
     public void newerVersionOffersUpdate() throws Exception {
         Backend.server.data.getJSONObject("app").put("version", 2);
         InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-        assertEquals(null, startedFrom(init));
+        assertNull(startedFrom(init));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("服务器发现新版本,是否需要更新?", shadowOf(dialog).getMessage().toString());
     }
