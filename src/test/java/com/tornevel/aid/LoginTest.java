@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,6 +59,11 @@ public class LoginTest {
         assertEquals(2, hotels.size());
         assertEquals("H001", hotels.get(0).getCode());
         assertEquals("稻田酒店西湖店", hotels.get(1).getName());
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("daotian", Context.MODE_PRIVATE);
+        assertEquals("王经理", prefs.getString("username", ""));
+        assertEquals(16, prefs.getString("token", "").length());
+        assertFalse(prefs.getString("sid", "").isEmpty());
+        assertFalse(prefs.getString("userpwd", "dt2024").equals("dt2024"));
     }
 
     @Test
