@@ -172,7 +172,7 @@ public class AccDailyActivity extends BaseActivity {
 								addRtList=new ArrayList<AccDailyBean>();
 								JSONArray rtArr = newObj.optJSONArray("list");
 								AccDailyBean rtb;
-								for (int idx = 0; idx < rtArr.length(); idx++) { 
+								for (int idx = 0; rtArr != null && idx < rtArr.length(); idx++) { 
 									rtb=new AccDailyBean();
 									JSONObject hh= rtArr.getJSONObject(idx);
 									
@@ -201,6 +201,7 @@ public class AccDailyActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						DialogHelper.showInfoDialog(AccDailyActivity.this, String.format(getString(R.string.tip_oprate_fail), responseContent));
 					}
 				}
 				 

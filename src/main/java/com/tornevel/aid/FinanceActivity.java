@@ -148,7 +148,7 @@ public class FinanceActivity extends BaseActivity {
 										curCredit = sumObj.optDouble("CurCredit", 0);
 									}
 									JSONArray creditArray = allObj.optJSONArray("credit");
-									for (int i = 0; i < creditArray.length(); i++) {
+									for (int i = 0; creditArray != null && i < creditArray.length(); i++) {
 										JSONObject tempObj = creditArray.optJSONObject(i);
 										FinanceBean fb = new FinanceBean();
 										fb.setAccItemName(tempObj.optString("AccItemName", ""));
@@ -164,7 +164,7 @@ public class FinanceActivity extends BaseActivity {
 									fb.setQty(-1);
 									tempList.add(fb);
 									JSONArray debitArray = allObj.optJSONArray("debit");
-									for (int i = 0; i < debitArray.length(); i++) {
+									for (int i = 0; debitArray != null && i < debitArray.length(); i++) {
 										JSONObject tempObj = debitArray.optJSONObject(i);
 										FinanceBean fb1 = new FinanceBean();
 										fb1.setAccItemName(tempObj.optString("AccItemName", ""));
@@ -186,6 +186,7 @@ public class FinanceActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						DialogHelper.showInfoDialog(FinanceActivity.this, String.format(getString(R.string.tip_oprate_fail), responseContent));
 					}
 				}
 				

@@ -134,8 +134,9 @@ public class InComeActivity extends BaseActivity {
 			otherValues.append(StringUtils.doubleRound(bean.getOtheramount(), 2).doubleValue()).append("$");
 		}
 
-		String jsString ="javascript:updateData('"+xVals.substring(0, xVals.length()-1)+"' , '"+sumValues.substring(0, sumValues.length()-1)+
-				"', '"+roomValues.substring(0, roomValues.length()-1)+"', '"+goodsValues.substring(0, goodsValues.length()-1)+"', '"+otherValues.substring(0, otherValues.length()-1)+ "' )";
+		// 去掉末尾的 "$"（无数据时为空）
+		String jsString ="javascript:updateData('"+xVals.substring(0, Math.max(0, xVals.length()-1))+"' , '"+sumValues.substring(0, Math.max(0, sumValues.length()-1))+
+				"', '"+roomValues.substring(0, Math.max(0, roomValues.length()-1))+"', '"+goodsValues.substring(0, Math.max(0, goodsValues.length()-1))+"', '"+otherValues.substring(0, Math.max(0, otherValues.length()-1))+ "' )";
 		mWebView.loadUrl(jsString);
 	}
 
@@ -257,6 +258,7 @@ public class InComeActivity extends BaseActivity {
 								}
 							} catch (JSONException e1) {
 								e1.printStackTrace();
+								DialogHelper.showInfoDialog(InComeActivity.this, String.format(getString(R.string.tip_oprate_fail), responseContent));
 							}
 						}
 

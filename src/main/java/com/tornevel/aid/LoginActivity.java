@@ -213,6 +213,7 @@ public class LoginActivity<V> extends BaseActivity {
 														"0");
 												myEditor.putString("autologin",
 														"0");
+												myEditor.remove("userpwd");
 											}
 											myEditor.commit();
 											checkUpdate();
@@ -228,6 +229,8 @@ public class LoginActivity<V> extends BaseActivity {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							DialogHelper.showInfoDialog(LoginActivity.this,
+									String.format(getString(R.string.tip_oprate_fail), responseContent));
 						}
 					}
 
@@ -261,6 +264,7 @@ public class LoginActivity<V> extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse,
 					Throwable e) {
+				logDialog.dismiss();
 				gotoMain();			
 			}
 
@@ -271,7 +275,8 @@ public class LoginActivity<V> extends BaseActivity {
 				Map<String, String> map = VersionManager.parseMap(in);
 
 				int oldVersion = getAppLocaVersion();
-				int newVersion = Integer.parseInt(map.get("version"));
+				int newVersion = map == null || map.isEmpty() ? oldVersion // 未找到更新信息
+						: Integer.parseInt(map.get("version"));
 				if (newVersion != oldVersion) {
 					APP_NAME = map.get("name");
 					DOWNURL = map.get("url");
@@ -354,10 +359,17 @@ public class LoginActivity<V> extends BaseActivity {
 					sleep(2000);
 					if (file != null && isSignedLikeThisApp(file)) {
 						installApk(file);
+					} else {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								gotoMain();
+							}
+						});
 					}
-					pd.dismiss(); //结束掉进度条对话框
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					pd.dismiss(); //结束掉进度条对话框
 				}
 			}
 		}.start();

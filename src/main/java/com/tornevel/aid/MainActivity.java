@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity{
 									+ (month + 1));
 							currentDt = StringUtils.str2Date(year + "-"
 									+ (month + 1) + "-" + dayOfMonth);
-							if (!logDialog.isShowing())
+							if (logDialog == null || !logDialog.isShowing())
 								queryIncomeDate();
 						}
 					}, c.get(Calendar.YEAR), c.get(Calendar.MONTH),
@@ -599,6 +599,8 @@ public class MainActivity extends BaseActivity{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							DialogHelper.showInfoDialog(MainActivity.this,
+									responseContent);
 						}
 					}
 				});
@@ -679,6 +681,7 @@ public class MainActivity extends BaseActivity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						DialogHelper.showInfoDialog(MainActivity.this, responseStr);
 					}
 				}
 			});
@@ -741,6 +744,7 @@ public class MainActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		stopService(new Intent(MainActivity.this, NoticeService.class));
 	}
 

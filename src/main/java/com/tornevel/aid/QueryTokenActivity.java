@@ -122,6 +122,8 @@ public class QueryTokenActivity extends BaseActivity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							DialogHelper.showInfoDialog(QueryTokenActivity.this,
+									String.format(getString(R.string.tip_oprate_fail), rsatr));
 						}
 					}
 
@@ -145,6 +147,8 @@ public class QueryTokenActivity extends BaseActivity {
 	private int recLen = 0;
 
 	private void playTimer(int steptime) {
+		if (isFinishing()) // 已离开本页，不再倒计时
+			return;
 		recLen = steptime;
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -156,6 +160,14 @@ public class QueryTokenActivity extends BaseActivity {
 				handler.sendMessage(msg);
 			}
 		}, 1000, 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	public void doClick(View view) {

@@ -102,7 +102,7 @@ public class RoomListActivity extends BaseActivity {
                         if (jsonRSList.optString("ErrorMsg", "").length() <= 0) {
                             roomArray = new ArrayList<RoomBean>();
                             JSONArray jsonArray = jsonRSList.optJSONArray("JsonData");
-                            for (int i = 0; i < jsonArray.length(); i++) {
+                            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.optJSONObject(i);
                                 RoomBean rt = new RoomBean();
 
@@ -135,6 +135,7 @@ public class RoomListActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        DialogHelper.showInfoDialog(RoomListActivity.this, String.format(getString(R.string.tip_oprate_fail), responseContent));
                     }
                 }
 

@@ -166,7 +166,7 @@ public class RoomStateActivity extends BaseActivity {
                        	 		addRtList = new ArrayList<RoomTypeBean>();
                        	 		
                        	 		JSONArray rtArr = newObj.optJSONArray("roomtypes");
-                       	 		for(int idx = 0 ; idx < rtArr.length() ; idx ++){
+                       	 		for(int idx = 0 ; rtArr != null && idx < rtArr.length() ; idx ++){
                        	 			RoomTypeBean rtb = new RoomTypeBean();
                        	 			JSONObject hh = rtArr.getJSONObject(idx);
                        	 			rtb.setTypeCode(hh.optString("rmtypecode", ""));
@@ -226,6 +226,7 @@ public class RoomStateActivity extends BaseActivity {
                        	}
     				} catch (JSONException e) {
     					e.printStackTrace();
+    					DialogHelper.showInfoDialog(RoomStateActivity.this, String.format(getString(R.string.tip_oprate_fail), responseContent));
     				}
     			}
 

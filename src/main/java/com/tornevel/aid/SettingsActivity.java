@@ -36,6 +36,7 @@ public class SettingsActivity extends Activity{
 		}else{
 			mCheckSwithcButton.setChecked(true);
 			mEnableCheckSwithcButton.setChecked(true);
+			mEnableCheckSwithcButton.setEnabled(false);
 		}
 		mCheckSwithcButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override

@@ -59,16 +59,16 @@ public class NoticeBroadcastReceiver extends BroadcastReceiver {
                     String hotelCode = msg.getData().getString("hotelCode");
                     String userCode = msg.getData().getString("userCode");
                     String strMsg = msg.getData().getString("msg");
-                    // If the "msg" extra is absent, strMsg is null and split throws. Only the text
-                    // between the first and second "=" is used, so "x=T,yyyy-MM-dd HH:mm:ss,B"
-                    // yields "T,yyyy-MM-dd HH:mm:ss,B".
-                    String[] msgArr = strMsg.split("=");
+                    // If the "msg" extra is absent, strMsg is null and split throws. All the text
+                    // after the first "=" is used, so "x=T,yyyy-MM-dd HH:mm:ss,B" yields
+                    // "T,yyyy-MM-dd HH:mm:ss,B".
+                    String[] msgArr = strMsg.split("=", 2);
                     if (msgArr.length > 1) {
                         String tempStr = msgArr[1];
                         // 格式: 标题,时间,内容
-                        String[] tempStrArr = tempStr.split(",");
-                        // With fewer than three comma fields nothing is stored, and any text after
-                        // a third comma is dropped from the content.
+                        String[] tempStrArr = tempStr.split(",", 3);
+                        // With fewer than three comma fields nothing is stored; the content keeps
+                        // any further commas.
                         if (tempStrArr.length > 2) {
                             String title = tempStrArr[0];
                             String m = tempStrArr[2];

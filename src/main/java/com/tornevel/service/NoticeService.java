@@ -27,6 +27,7 @@ import com.ixvorio.nsq.NSQMessageCallback;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -43,6 +44,8 @@ public class NoticeService extends Service {
 	private NoticeBroadcastReceiver receiver;
 	// 消息列表
 	private List<NSQConsumer> lstNSQConsumers = null;
+	// 服务已销毁，此后启动的消息监听立即关闭
+	private boolean destroyed = false;
 	// 订阅频道类型
 	private String TOPIC = "walkin_";
 	// 客户端标号
@@ -62,20 +65,20 @@ public class NoticeService extends Service {
 	 * @param notcityMsg
 	 */
 	private void doNotify(String notcityMsg) {
-		String[] msgArr = notcityMsg.split("=");
+		String[] msgArr = notcityMsg.split("=", 2);
 		if (msgArr.length > 1) {
-			String[] msgBody = msgArr[1].split(",");
+			String[] msgBody = msgArr[1].split(",", 3);
 			if (msgBody.length > 2) {
 				String msg = msgBody[2];
 
 				// 创建一个启动其他程序的intent
 				Intent notificationIntent = new Intent(this,
 						InitActivity.class);
+				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+						| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				// 创建一个通知
 				PendingIntent contentItent = PendingIntent.getActivity(this, 0,
-						notificationIntent,
-						Intent.FLAG_ACTIVITY_NEW_TASK
-								| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+						notificationIntent, 0);
 				notifycationmanager = (NotificationManager) this
 						.getSystemService(NOTIFICATION_SERVICE);
 				mBuilder = new NotificationCompat.Builder(this)
@@ -104,7 +107,7 @@ public class NoticeService extends Service {
 		// 实例化消息数据库管理
 		notifyDAOImple = new NotifyDAOImple(getApplicationContext());
 		// 初始化
-		lstNSQConsumers = new ArrayList<NSQConsumer>();
+		lstNSQConsumers = Collections.synchronizedList(new ArrayList<NSQConsumer>());
 
 		receiver = new NoticeBroadcastReceiver(notifyDAOImple);
 		IntentFilter filter = new IntentFilter();
@@ -218,10 +221,17 @@ public class NoticeService extends Service {
 				try {
 					consumer.start();
 
-					lstNSQConsumers.add(consumer);
+					synchronized (lstNSQConsumers) {
+						if (destroyed) {
+							consumer.close();
+						} else {
+							lstNSQConsumers.add(consumer);
+						}
+					}
 				} catch (Exception e) {
 					Log.v("NoticeService", e + "启动消息监听时错误");
 					e.printStackTrace();
+					consumer.close();
 				}
 			}
 		}).start();
@@ -244,9 +254,12 @@ public class NoticeService extends Service {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for (NSQConsumer consumer : lstNSQConsumers) {
-					if (consumer != null) {
-						consumer.close();
+				synchronized (lstNSQConsumers) {
+					destroyed = true;
+					for (NSQConsumer consumer : lstNSQConsumers) {
+						if (consumer != null) {
+							consumer.close();
+						}
 					}
 				}
 			}
@@ -285,7 +298,7 @@ public class NoticeService extends Service {
 				.getSystemService(android.content.Context.ACTIVITY_SERVICE));
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
 				.getRunningTasks(1);
-		if (runningTaskInfos != null) {
+		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
 			ComponentName f = runningTaskInfos.get(0).topActivity;
 			topActivityClassName = f.getClassName();
 		}

@@ -189,10 +189,15 @@ public class VersionManager {
 				try {
 					File file=getFileFromServer(DOWNLOAD_URL, pd);
 					sleep(2000);
-					installApk(file);
-					pd.dismiss();
+					if (file != null) {
+						installApk(file);
+					} else {
+						handler.sendEmptyMessage(2); // 下载失败，去登录
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					pd.dismiss();
 				}
 			};
 		}.start();
@@ -243,6 +248,7 @@ public class VersionManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null; // 下载未完成
 		}
 		return file;
 	}
@@ -271,7 +277,9 @@ public class VersionManager {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				InputStream is = response.getEntity().getContent();
 				map=parseMap(is);
+				is.close();
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 

@@ -1,6 +1,7 @@
 package com.tornevel.view;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.AttributeSet;
@@ -61,9 +62,14 @@ public class CollapsibleView extends LinearLayout implements View.OnClickListene
 		tv_context.setAutoLinkMask(Linkify.WEB_URLS);  
 		tv_context.setMovementMethod(LinkMovementMethod.getInstance()); 
 		tv_title.setText(notifyBean.getTitle());
+		// A bind to another message starts over: its body is measured in full.
+		if (!TextUtils.equals(tv_context.getText(), notifyBean.getMsg())) {
+			lookCount = 0;
+			tv_context.setMaxLines(Integer.MAX_VALUE);
+		}
 		tv_context.setText(notifyBean.getMsg(), bufferType);
 		tv_time.setText(StringUtils.date2Str(notifyBean.getTime(), "yyyy-MM-dd HH:mm:ss"));
-		// Only the first bind seeds SPREAD, so the first posted run() collapses the body.
+		// Only the first bind of a message seeds SPREAD, so the first posted run() collapses the body.
 		if (lookCount == 0) {
 			coTextView.setNowType(COLLAPSIBLE_STATE_SPREAD);
 		}
@@ -88,8 +94,8 @@ public class CollapsibleView extends LinearLayout implements View.OnClickListene
 		@Override
 		public void run() {
 			int zType=COLLAPSIBLE_STATE_NONE;
-			// The automatic collapse applies only on the first bind; later binds without a click
-			// leave lines and state unchanged.
+			// The automatic collapse applies only on the first bind of a message; later binds of
+			// the same message without a click leave lines and state unchanged.
 			if (!isClicke && lookCount == 1) {
 				if (coTextView.getNowType() == COLLAPSIBLE_STATE_SPREAD) {
 					tv_context.setMaxLines(DEFAULT_MAX_LINE_COUNT);

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 import com.tornevel.service.NoticeService;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,12 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        main = Robolectric.buildActivity(MainActivity.class, Backend.login("manager", "dt2024")).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, Backend.login("manager", "dt2024")).setup();
+        main = controller.get();
     }
 
     private String text(int id) {
@@ -89,6 +96,21 @@ public class DashboardTest {
     }
 
     @Test
+    public void aDateCanBePickedAfterAStartWithoutNetwork() throws Exception {
+        waitForFigures("1");
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+        assertEquals(main.getString(R.string.tip_unconnecttonet), Backend.waitForMessage());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        main.findViewById(R.id.ibtn_querydate).performClick();
+        Backend.click((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitForFigures("1");
+        assertEquals("42.86%", text(R.id.tv_rate));
+    }
+
+    @Test
     public void anotherHotelChangesAndRequeries() throws Exception {
         waitForFigures("1");
         main.findViewById(R.id.btn_selectedhotel).performClick();
@@ -109,6 +131,12 @@ public class DashboardTest {
         assertEquals("3", ((TextView) badge).getText().toString());
         prefs.edit().putInt("NOTICE_COUNT", 0).commit();
         Backend.waitFor(() -> badge.getVisibility() == View.GONE);
+
+        controller.pause().stop().destroy();
+        prefs.edit().putInt("NOTICE_COUNT", 2).commit();
+        TimeUnit.MILLISECONDS.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no updates once closed", View.GONE, badge.getVisibility());
     }
 
     @Test

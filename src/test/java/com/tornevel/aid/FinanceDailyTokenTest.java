@@ -2,7 +2,9 @@ package com.tornevel.aid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,10 +13,14 @@ import android.widget.TextView;
 import com.tornevel.utils.StringUtils;
 
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9 to 11: finance summary, business daily report and dynamic password against the stand-in. */
@@ -100,7 +106,8 @@ public class FinanceDailyTokenTest {
 
     @Test
     public void dynamicPasswordShowsSixDigitsCountsDownAndQueriesAgain() throws Exception {
-        QueryTokenActivity token = Backend.open(QueryTokenActivity.class).get();
+        ActivityController<QueryTokenActivity> controller = Backend.open(QueryTokenActivity.class);
+        QueryTokenActivity token = controller.get();
         View screen = token.getWindow().getDecorView();
         Backend.waitFor(() -> "29 s".equals(text(screen, R.id.tv_time)));
         StringBuilder code = new StringBuilder();
@@ -111,5 +118,22 @@ public class FinanceDailyTokenTest {
         Backend.waitFor(() -> "28 s".equals(text(screen, R.id.tv_time)));
         token.handler.sendEmptyMessage(-1); // the countdown ran out
         Backend.waitFor(() -> "29 s".equals(text(screen, R.id.tv_time)));
+
+        controller.pause().stop().destroy();
+        TimeUnit.MILLISECONDS.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the countdown stops with the screen", "29 s", text(screen, R.id.tv_time));
+
+        // left while the next password was on its way: no countdown starts
+        QueryTokenActivity left = Robolectric.buildActivity(QueryTokenActivity.class).setup().get();
+        View leftScreen = left.getWindow().getDecorView();
+        Backend.waitFor(() -> "29 s".equals(text(leftScreen, R.id.tv_time)));
+        left.handler.sendEmptyMessage(-1);
+        left.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        Backend.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        TimeUnit.MILLISECONDS.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("29 s", text(leftScreen, R.id.tv_time));
     }
 }

@@ -63,7 +63,7 @@ public class LoginTest {
         assertEquals("王经理", prefs.getString("username", ""));
         assertEquals(16, prefs.getString("token", "").length());
         assertFalse(prefs.getString("sid", "").isEmpty());
-        assertFalse(prefs.getString("userpwd", "dt2024").equals("dt2024"));
+        assertFalse("no password saved unasked", prefs.contains("userpwd"));
     }
 
     @Test
@@ -87,6 +87,8 @@ public class LoginTest {
         LoginActivity first = submit("manager", "dt2024", true);
         Backend.waitFor(() -> shadowOf(first).getNextStartedActivity() != null);
 
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("daotian", Context.MODE_PRIVATE);
+        assertFalse(prefs.getString("userpwd", "dt2024").equals("dt2024"));
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("dt2024", ((EditText) next.findViewById(R.id.et_userpwd)).getText().toString());
         Intent[] started = new Intent[1];
@@ -107,7 +109,7 @@ public class LoginTest {
     }
 
     @Test
-    public void updateNowDownloadsButDoesNotInstallAnUnsignedFile() throws Exception {
+    public void updateNowDownloadsButInstallsNoUnsignedFileAndGoesToDashboard() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Backend.server.data.getJSONObject("app").put("version", 2);
         LoginActivity login = submit("manager", "dt2024", false);
@@ -119,7 +121,7 @@ public class LoginTest {
         assertEquals(100, ((ProgressDialog) progress).getProgress());
         File file = new File(Environment.getExternalStorageDirectory(), "DaoTian.apk");
         assertEquals(20000, file.length());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(login).getNextStartedActivity());
-        assertFalse(login.isFinishing());
     }
 }

@@ -88,7 +88,7 @@ public class NoticeTest {
     public void publishedMessageBecomesAStoredNoticeInTheList() throws Exception {
         Robolectric.buildActivity(MainActivity.class, Backend.login("manager", "dt2024")).setup();
         ServiceController<NoticeService> service = Robolectric.buildService(NoticeService.class).create();
-        publish("H001", "x=新订单,2026-12-01 09:30:00,房间101已预订，请安排清扫");
+        publish("H001", "x=新订单,2026-12-01 09:30:00,房间101,102已预订，请安排清扫");
         waitForCount(1);
         service.destroy();
 
@@ -98,7 +98,7 @@ public class NoticeTest {
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("新订单", ((TextView) row.findViewById(R.id.tv_context_titile)).getText().toString());
         assertEquals("2026-12-01 09:30:00", ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
-        assertEquals("房间101已预订，请安排清扫", ((TextView) row.findViewById(R.id.tv_context)).getText().toString());
+        assertEquals("房间101,102已预订，请安排清扫", ((TextView) row.findViewById(R.id.tv_context)).getText().toString());
         assertEquals(0, prefs.getInt("NOTICE_COUNT", -1));
     }
 
@@ -134,7 +134,9 @@ public class NoticeTest {
     public void swipingARowAndTouchingDeleteRemovesOnlyThatNotice() throws Exception {
         prefs.edit().putString("usercode", "manager").commit();
         NotifyDAOImple dao = new NotifyDAOImple(app);
-        dao.insert(notice("旧消息", "2026-12-01 08:00:00"));
+        NotifyBean old = notice("旧消息", "2026-12-01 08:00:00");
+        old.setMsg(String.join("\n", Collections.nCopies(5, "房间201今日退房，请安排查房。")));
+        dao.insert(old);
         dao.insert(notice("新消息", "2026-12-02 08:00:00"));
         NotityListActivity list = Robolectric.buildActivity(NotityListActivity.class).setup().get();
         ListView lv = list.findViewById(R.id.id_lv_notify);
@@ -151,6 +153,11 @@ public class NoticeTest {
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals(1, stored().size());
         assertEquals("旧消息", stored().get(0).getTitle());
+        // the long notice now shown in the short one's row is collapsed and can be spread
+        shadowOf(Looper.getMainLooper()).idle();
+        row = (ViewGroup) lv.getChildAt(0);
+        assertEquals(2, ((TextView) row.findViewById(R.id.tv_context)).getMaxLines());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.bt_spread).getVisibility());
     }
 
     @Test

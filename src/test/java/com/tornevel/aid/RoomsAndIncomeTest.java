@@ -80,6 +80,12 @@ public class RoomsAndIncomeTest {
         end.setText("2026-01");
         income.findViewById(R.id.ibtn_querydata).performClick();
         assertEquals(income.getString(R.string.tip_time_too_long), ShadowToast.getTextOfLatestToast());
+        // an end before the begin has no months: the chart is emptied
+        begin.setText("2026-06");
+        end.setText("2026-01");
+        WebView web = income.findViewById(R.id.bc_income);
+        income.findViewById(R.id.ibtn_querydata).performClick();
+        Backend.waitFor(() -> "javascript:updateData('' , '', '', '', '' )".equals(shadowOf(web).getLastLoadedUrl()));
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.tornevel.utils.Global;
 
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: InitActivity reads the version file and goes on to the login screen or offers the update. */
@@ -48,6 +53,17 @@ public class StartTest {
         assertNull(startedFrom(init));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("服务器发现新版本,是否需要更新?", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void failedDownloadClosesItsDialogAndGoesToLogin() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Backend.server.data.getJSONObject("app").put("version", 2);
+        InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+        Backend.click(Backend.waitForDialog(), DialogInterface.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Backend.waitFor(() -> !progress.isShowing());
+        assertEquals(LoginActivity.class.getName(), startedFrom(init).getComponent().getClassName());
     }
 
     @Test
