@@ -27,7 +27,6 @@ import com.ixvorio.nsq.NSQMessageCallback;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -107,7 +106,7 @@ public class NoticeService extends Service {
 		// 实例化消息数据库管理
 		notifyDAOImple = new NotifyDAOImple(getApplicationContext());
 		// 初始化
-		lstNSQConsumers = Collections.synchronizedList(new ArrayList<NSQConsumer>());
+		lstNSQConsumers = new ArrayList<NSQConsumer>();
 
 		receiver = new NoticeBroadcastReceiver(notifyDAOImple);
 		IntentFilter filter = new IntentFilter();
