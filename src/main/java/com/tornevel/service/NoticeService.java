@@ -20,9 +20,9 @@ import com.tornevel.broadcast.NoticeBroadcastReceiver;
 import com.tornevel.db.NotifyDAOImple;
 import com.tornevel.utils.Global;
 import com.tornevel.utils.StringUtils;
-import com.ixvorio.nsq.NSQConsumer;
-import com.ixvorio.nsq.NSQMessage;
-import com.ixvorio.nsq.NSQMessageCallback;
+import com.trendrr.nsq.NSQConsumer;
+import com.trendrr.nsq.NSQMessage;
+import com.trendrr.nsq.NSQMessageCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;

@@ -1,4 +1,4 @@
-package com.ixvorio.nsq;
+package com.trendrr.nsq;
 
 /**
  * Receives incoming messages, and exceptions reported in their place.

@@ -1,4 +1,4 @@
-package com.ixvorio.json.simple.parser;
+package com.trendrr.json.simple.parser;
 
 import java.util.List;
 import java.util.Map;

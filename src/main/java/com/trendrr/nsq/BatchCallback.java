@@ -1,4 +1,4 @@
-package com.ixvorio.nsq;
+package com.trendrr.nsq;
 
 import java.util.List;
 

@@ -1,4 +1,8 @@
-package com.ixvorio.nsq;
+/*
+ * Stand-in for the Trendrr NSQ client (served by no registry reachable here): a small
+ * working replacement written from this app's calls, beside the client's interfaces in src/main.
+ */
+package com.trendrr.nsq;
 
 /**
  * One message received from nsqd.

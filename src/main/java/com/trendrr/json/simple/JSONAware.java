@@ -1,4 +1,4 @@
-package com.ixvorio.json.simple;
+package com.trendrr.json.simple;
 
 /**
  * Beans that support customized output of JSON text shall implement this interface.

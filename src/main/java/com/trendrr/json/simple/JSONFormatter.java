@@ -1,4 +1,4 @@
-package com.ixvorio.json.simple;
+package com.trendrr.json.simple;
 
 /**
  * Turns an arbitrary object into JSON text.

@@ -1,4 +1,4 @@
-package com.ixvorio.json.simple;
+package com.trendrr.json.simple;
 
 import java.io.IOException;
 import java.io.Writer;
