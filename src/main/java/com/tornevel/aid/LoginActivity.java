@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity<V> extends BaseActivity {
+public class LoginActivity extends BaseActivity {
 	private EditText et_usercode, et_userpwd;
 	private CheckBox chk_savepwd, chk_autologin;
 	private SharedPreferences mySharedPreferences;

@@ -454,7 +454,6 @@ public class MainActivity extends BaseActivity{
 								if (newObj != null) {
 									JSONObject dataObj = newObj
 											.optJSONObject("days");
-									dataObj.optDouble("creditAll", 0.00);
 									// 入住率
 									double rateAll = dataObj.optDouble(
 											"rateAll", 0.00);

@@ -318,7 +318,7 @@ public class RoomStateActivity extends BaseActivity {
 				holder.tv_rtcount.setTextColor((getResources().getColor(R.color.green)));
 			}
 				
-			RoomTypeBean item = (RoomTypeBean)getItem(position);
+			RoomTypeBean item = getItem(position);
 			holder.tv_rtname.setText(item.getTypeName());
 			holder.tv_rtcount.setText("( "+item.getTotalCount()+" | "+item.getValidCount()+" )");
 			return convertView;

@@ -90,7 +90,7 @@ public class NoticeService extends Service {
 						.setDefaults(Notification.DEFAULT_SOUND)
 						.setAutoCancel(true)
 						.setSmallIcon(R.drawable.icon_daotian);
-				notifycationmanager.notify((int) 0, mBuilder.build());
+				notifycationmanager.notify(0, mBuilder.build());
 			}
 		}
 	}
@@ -174,14 +174,14 @@ public class NoticeService extends Service {
 											new Date(), "yyyy-MM-dd HH:mm:ss");
 									String[] timeArr = { "23", "00", "01",
 											"02", "03", "04", "05", "06", "07" };
-									String nowArr = nowStr.substring(11, 13);
+									String nowHour = nowStr.substring(11, 13);
 									System.out.println("----nowStr---->"
 											+ nowStr);
-									System.out.println("----time---->" + nowArr);
+									System.out.println("----time---->" + nowHour);
 									boolean flag = false;
 									for (int i = 0; i < timeArr.length; i++) {
 										String time = timeArr[i];
-										if (time.equals(nowArr)) {
+										if (time.equals(nowHour)) {
 											flag = true;
 										}
 									}
@@ -298,8 +298,8 @@ public class NoticeService extends Service {
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
 				.getRunningTasks(1);
 		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
-			ComponentName f = runningTaskInfos.get(0).topActivity;
-			topActivityClassName = f.getClassName();
+			ComponentName topActivity = runningTaskInfos.get(0).topActivity;
+			topActivityClassName = topActivity.getClassName();
 		}
 		return topActivityClassName;
 	}
@@ -311,7 +311,6 @@ public class NoticeService extends Service {
 	 * @return 返回包名称
 	 * */
 	public String getPackageName(Context context) {
-		String packageName = context.getPackageName();
-		return packageName;
+		return context.getPackageName();
 	}
 }
