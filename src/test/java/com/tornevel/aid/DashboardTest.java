@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the dashboard shows the stand-in's figures and does what its menu, date, hotel, badges and keys say. */
+/** The dashboard shows the stand-in's figures and does what its menu, date, hotel, badges and keys say. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

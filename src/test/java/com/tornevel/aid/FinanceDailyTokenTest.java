@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 11: finance summary, business daily report and dynamic password against the stand-in. */
+/** Finance summary, business daily report and dynamic password against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FinanceDailyTokenTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 2 and 3: login against the stand-in, its refusals, auto login, and the update offered after login. */
+/** Login against the stand-in, its refusals, auto login, and the update offered after login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

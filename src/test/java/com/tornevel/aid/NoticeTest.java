@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 to 15: notices from the stand-in nsqd, the notices list, settings and boot. */
+/** Notices from the stand-in nsqd, the notices list, settings and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 

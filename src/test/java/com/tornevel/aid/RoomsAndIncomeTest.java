@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 8: income chart, room pane, room-status report and room list against the stand-in. */
+/** Income chart, room pane, room-status report and room list against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomsAndIncomeTest {
 

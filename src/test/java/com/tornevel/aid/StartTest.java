@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: InitActivity reads the version file and goes on to the login screen or offers the update. */
+/** InitActivity reads the version file and goes on to the login screen or offers the update. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
