@@ -11,10 +11,6 @@ import com.tornevel.service.NoticeService;
  *
  */
 public class BootBroadcastReceiver extends BroadcastReceiver {
-    /**
-     * Starts NoticeService for every broadcast this receiver gets, because the intent action is
-     * never checked.
-     */
     @Override
     public void onReceive(Context context, Intent intent) {
         /*开机自动启动服务*/

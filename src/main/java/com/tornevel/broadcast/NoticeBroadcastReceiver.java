@@ -19,21 +19,14 @@ import java.util.Date;
  */
 public class NoticeBroadcastReceiver extends BroadcastReceiver {
 
-    /**
-     * Set once by the constructor and used for every insert the handler makes.
-     */
     private NotifyDAOImple notifyDAOImple;
 
-    /**
-     * The DAO must not be null, since every well-formed message is inserted through it.
-     */
     public NoticeBroadcastReceiver(NotifyDAOImple notifyDAOImple) {
         this.notifyDAOImple = notifyDAOImple;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Missing extras come through as null and are copied into the bundle unchanged.
         String msg = intent.getStringExtra("msg");
         String hotelCode = intent.getStringExtra("hotelCode");
         String userCode = intent.getStringExtra("userCode");
@@ -46,8 +39,6 @@ public class NoticeBroadcastReceiver extends BroadcastReceiver {
         bundle.putString("userCode", userCode);
         message.setData(bundle);
 
-        // Parsing and storage wait until the handler's looper processes this message, so nothing
-        // is saved inside onReceive itself.
         handler.sendMessage(message);
     }
 
@@ -59,16 +50,11 @@ public class NoticeBroadcastReceiver extends BroadcastReceiver {
                     String hotelCode = msg.getData().getString("hotelCode");
                     String userCode = msg.getData().getString("userCode");
                     String strMsg = msg.getData().getString("msg");
-                    // If the "msg" extra is absent, strMsg is null and split throws. All the text
-                    // after the first "=" is used, so "x=T,yyyy-MM-dd HH:mm:ss,B" yields
-                    // "T,yyyy-MM-dd HH:mm:ss,B".
                     String[] msgArr = strMsg.split("=", 2);
                     if (msgArr.length > 1) {
                         String tempStr = msgArr[1];
                         // 格式: 标题,时间,内容
                         String[] tempStrArr = tempStr.split(",", 3);
-                        // With fewer than three comma fields nothing is stored; the content keeps
-                        // any further commas.
                         if (tempStrArr.length > 2) {
                             String title = tempStrArr[0];
                             String m = tempStrArr[2];
@@ -82,7 +68,6 @@ public class NoticeBroadcastReceiver extends BroadcastReceiver {
                             notifyBean.setTitle(title);
                             notifyBean.setMsg(m);
                             notifyBean.setTime(date);
-                            // Every stored notice starts with state "1".
                             notifyBean.setState("1");
 
                             notifyDAOImple.insert(notifyBean);

@@ -17,8 +17,6 @@ public class MyDBHelper extends DBHelper {
     private static final Class<?>[] clazz = {NotifyBean.class};
 
     public MyDBHelper(Context context) {
-        // Passes the fixed name, version 1, a null cursor factory and every entity in clazz to
-        // DBHelper.
         super(context, DBNAME, null, DBVERSION, clazz);
     }
 

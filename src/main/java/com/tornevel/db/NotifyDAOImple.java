@@ -6,7 +6,6 @@ import com.tornevel.model.NotifyBean;
 
 public class NotifyDAOImple extends BaseDaoImpl<NotifyBean> {
     public NotifyDAOImple(Context context) {
-        // Each DAO instance builds its own MyDBHelper from the given context.
         super(new MyDBHelper(context));
     }
 }

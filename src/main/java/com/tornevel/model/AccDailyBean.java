@@ -1,19 +1,11 @@
 package com.tornevel.model;
 
-/**
- * Plain holder for figures keyed by roomTypeCode. Nothing here computes a value, so each field
- * holds exactly what the caller set.
- */
 public class AccDailyBean {
 
     private String roomTypeCode;
 
     private String roomTypeName;
 
-    /**
-     * Counts are int and amounts are double. All of them default to 0 when never set, so a 0
-     * cannot be told apart from a missing value.
-     */
     private int chkinTimeCount;
 
     private double chkinTimeAmount;
@@ -26,10 +18,6 @@ public class AccDailyBean {
 
     private double inComeDayAmount;
 
-    /**
-     * rmRateAvg, rateAvg and revpar are stored, not derived. Changing a count or amount does not
-     * update them, so the caller must keep them consistent.
-     */
     private double rmRateAvg;
 
     private int chkinRmCount;

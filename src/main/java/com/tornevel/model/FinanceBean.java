@@ -1,15 +1,7 @@
 package com.tornevel.model;
 
-/**
- * Plain holder for one account item line. Debit and credit are separate fields, and no value of
- * creOrDeb is checked here.
- */
 public class FinanceBean {
 
-    /**
-     * accItemCode is an int while hotelCode is a String, so leading zeros survive only in
-     * hotelCode.
-     */
     private int accItemCode;
 
     private int creOrDeb;

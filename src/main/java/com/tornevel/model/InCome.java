@@ -8,10 +8,6 @@ public class InCome {
     //入账总计
     private double sum;
 
-    /**
-     * sum is stored as set. It is not computed from roomamount, goodsamount and otheramount, so
-     * the caller keeps it consistent with them.
-     */
     public double getSum() {
         return sum;
     }

@@ -1,32 +1,17 @@
 package com.tornevel.model;
 
-/**
- * Plain holder for one room's display data. Each field is set on its own, and no setter checks or
- * links another field.
- */
 public class RoomBean {
 
     private String roomTypeCode;
 
-    /**
-     * roomNo is a String, so "0801" and "801" compare as different rooms.
-     */
     private String roomNo;
 
     private int floor;
 
-    /**
-     * isTimeFolio, isBooking and isLeaving are ints, not booleans. Any int passes through
-     * unchecked and defaults to 0.
-     */
     private int isTimeFolio;
 
     private int buildingID;
 
-    /**
-     * clearState, houseKeepingState and folioState are raw ints. Their meanings are not defined in
-     * this class.
-     */
     private int clearState;
 
     private int houseKeepingState;
@@ -41,17 +26,10 @@ public class RoomBean {
 
     private int isLeaving;
 
-    /**
-     * folioBalance defaults to 0.0 when it is never set.
-     */
     private double folioBalance;
 
     private String guestName;
 
-    /**
-     * bkUnionFolioCode and unionFolioCode are separate strings, and setting one leaves the other
-     * unchanged.
-     */
     private String bkUnionFolioCode;
 
     private String unionFolioCode;

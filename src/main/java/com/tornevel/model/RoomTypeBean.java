@@ -1,9 +1,5 @@
 package com.tornevel.model;
 
-/**
- * Counts for one room type, each set independently. Nothing here checks that the counts add up to
- * totalCount.
- */
 public class RoomTypeBean {
 
     private String typeCode;
@@ -24,9 +20,6 @@ public class RoomTypeBean {
 
     private int bookingCount;
 
-    /**
-     * depart and timeroom are plain ints that default to 0 when they are never set.
-     */
     private int depart;
 
     private int timeroom;
